@@ -144,13 +144,11 @@ class KoiAppUpdater(godot: Godot) : GodotPlugin(godot) {
                 val metadata = JSONObject(metadataText)
                 // The signed envelope is capped at 64 KiB.
                 val envelope = JSONObject(String(fetch(metadata.getString("package_manifest_url"), 65536)))
-                check(envelope.getString("key_id") == "7d1622161887250e")
+                check(envelope.getString("key_id") == UpdateTrust.KEY_ID)
                 val payload = Base64.getDecoder().decode(envelope.getString("payload"))
                 val signature = Base64.getDecoder().decode(envelope.getString("signature"))
                 // Signed payload is checked against the embedded RSA public key (modulus, exponent)
-                check(UpdatePolicy.verify(payload, signature,
-                    "uAWHPOORvhn2m3HsxyDLfpOCPJUlf4fAMW1BHWo6CqzD+n0/VMHNvQjtyxjslt8EgnKSlF00BZPCFIsli8GpxPD3CNEJCjlX9tuIhO4HreXzUU/XGCl7/GNWeew8OHwInn0t5R7J16uZT6hZEhPNismFz6WbnQoW83kdiVfFEFd7QqBI6fMEpRR5e+WTxBCpuFurO0gfdxQLfZgiWFIWPOi7JrqjXPSdYZyON2j9UWIEvdL+C9Ig3ltFLnNWuxbo64tKZsAN3J1GcDjGEme3pKjd/0cECKJxR/IKtMFascV9l/oNT6CPCgE0BxJNjhJyInOv9Pjc9wmNKyQEwCZjfYMnF5znCG9KoV49IkHMo/bvYCUHCU8UilKGxxwyIFZfyiwFqoQ+R0IP/klgREA4LD5if3WE0Njv0OdJq8oa6BP5AWsdnvy8vy1D88FV+UBn1rZ/vGpspBeOm7pBgYKcBWkqNUZaKQrc3PAXQXCjn7DZ2ZWRjr0btbgMjeFqIAZx",
-                    "AQAB"))
+                check(UpdatePolicy.verify(payload, signature, UpdateTrust.MODULUS, UpdateTrust.EXPONENT))
                 // The payload is parsed only after its signature has been verified over the raw
                 // bytes.
                 val manifest = JSONObject(String(payload))
