@@ -13,11 +13,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The game's activity, which hosts Godot. */
+fun gameActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
 /**
  * Does the host's part, as Godot does it in the game: Godot's own registry creates the plugin
  * from the manifest's meta-data. Godot keeps one registry per process, so it is cleared first.
  */
-fun startPlugin(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): KoiAppUpdater {
+fun startPlugin(activity: Activity = gameActivity()): KoiAppUpdater {
     GodotPluginRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     val godot = Godot(activity)
     godot.onCreate(object : GodotHost {
