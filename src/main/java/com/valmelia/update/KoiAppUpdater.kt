@@ -157,7 +157,7 @@ class KoiAppUpdater(godot: Godot) : GodotPlugin(godot) {
                     manifest.getLong("release_sequence") in 1L until 1_000_000_000L)
                 check(manifest.getLong("client_build") == metadata.getLong("client_build") &&
                     manifest.getString("client_version") == metadata.getString("client_version") &&
-                    manifest.getLong("size") in 1..536_870_912L &&
+                    manifest.getLong("size") in 1..UpdatePolicy.MAX_APK &&
                     manifest.getInt("updater_min") == 1 && manifest.getString("sha256").matches(Regex("[a-f0-9]{64}")))
                 val current = installed()
                 check(manifest.getString("package_name") == requireNotNull(activity).packageName &&
