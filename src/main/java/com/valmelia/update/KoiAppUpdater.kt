@@ -10,7 +10,6 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -117,7 +116,7 @@ class KoiAppUpdater(godot: Godot) : GodotPlugin(godot) {
                         }
                         // The file is synced to disk before the caller renames it, so a completed
                         // name never points at unwritten data.
-                        stream?.flush(); (stream as? FileOutputStream)?.fd?.sync()
+                        stream?.flush(); stream?.fd?.sync()
                     }
                 }
                 return buffer.toByteArray()
